@@ -1,0 +1,19 @@
+// Stand-in for the LibVLC engine, which this JVM host can't load: only what the app calls.
+package org.videolan.libvlc;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.videolan.libvlc.interfaces.ILibVLC;
+
+public class LibVLC implements ILibVLC {
+    final List<String> options;
+
+    public LibVLC(Context context, List<String> options) {
+        this.options = new ArrayList<>(options);
+    }
+
+    @Override public void release() {}
+}

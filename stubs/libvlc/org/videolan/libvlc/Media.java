@@ -1,0 +1,29 @@
+// Stand-in for the LibVLC engine, which this JVM host can't load: only what the app calls.
+package org.videolan.libvlc;
+
+import java.io.FileDescriptor;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.videolan.libvlc.interfaces.ILibVLC;
+import org.videolan.libvlc.interfaces.IMedia;
+
+public class Media implements IMedia {
+    final FileDescriptor descriptor;
+    final List<String> options = new ArrayList<>();
+    boolean hardware = true;
+
+    public Media(ILibVLC libVLC, FileDescriptor fd) {
+        descriptor = fd;
+    }
+
+    public void setHWDecoderEnabled(boolean enabled, boolean force) {
+        hardware = enabled;
+    }
+
+    public void addOption(String option) {
+        options.add(option);
+    }
+
+    @Override public void release() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the LibVLC engine, which this JVM host can't load: only what the app calls.
+package org.videolan.libvlc.interfaces;
+
+public interface IMedia {
+    void release();
+
+    class VideoTrack {
+        public int width, height, sarNum, sarDen;
+    }
+}
