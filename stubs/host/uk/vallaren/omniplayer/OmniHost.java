@@ -1,0 +1,201 @@
+// Host stand-in, not part of the app: it does what a device and the page's JavaScript would do
+// for MainActivity under Robolectric, and no more. It registers the AndroidKeyStore stand-in,
+// starts the provider stand-in, maps PlaybackService for bindService, gives the TextureView its
+// SurfaceTexture, posts page messages through the app's own OmniTransport and reads back every
+// script the app evaluates into the page.
+package uk.vallaren.omniplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public final class OmniHost {
+    static final String ORIGIN = "https://appassets.androidplatform.net";
+    private static final String RECEIVE = "window.omniReceive(";
+    private ActivityController<MainActivity> controller;
+    private int read;
+    private boolean stopped;
+    /** Every script the app evaluated into the page, in order. */
+    final List<String> scripts = new ArrayList<>();
+
+    public OmniHost() throws Exception {
+        AndroidKeyStoreStandIn.register();
+        ProviderStandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+                Robolectric.setupService(PlaybackService.class).onBind(null));
+        open();
+    }
+
+    private void open() {
+        PageShadow.SCRIPTS.clear();
+        read = 0;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextureView video = (TextureView) root().getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        video.setSurfaceTexture(texture);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
+    }
+
+    MainActivity activity() { return controller.get(); }
+
+    ViewGroup root() {
+        return (ViewGroup) ((ViewGroup) activity().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The current WebView, or null after a renderer loss that left the Reload button. */
+    WebView web() {
+        for (int i = 0; i < root().getChildCount(); i++) {
+            if (root().getChildAt(i) instanceof WebView) return (WebView) root().getChildAt(i);
+        }
+        return null;
+    }
+
+    /**
+     * Posts a page message as the page does and waits up to 40 s for the reply to its id, or
+     * until a dialog shows that the reply waits on.
+     */
+    JSONObject post(String message) throws Exception {
+        Object transport = shadowOf(web()).getJavascriptInterface("OmniTransport");
+        Method postMessage = transport.getClass().getMethod("postMessage", String.class);
+        postMessage.invoke(transport, message);
+        int id = new JSONObject(message).getInt("id");
+        long limit = System.currentTimeMillis() + 40_000;
+        while (System.currentTimeMillis() < limit) {
+            idle();
+            for (String script : scripts) {
+                JSONObject reply = reply(script);
+                if (reply != null && reply.optInt("id", -1) == id) {
+                    scripts.remove(script);
+                    return reply;
+                }
+            }
+            if (dialog() != null && dialog().isShowing()) return null;
+            Thread.sleep(5);
+        }
+        return null;
+    }
+
+    /** Runs the main looper's due work and collects the scripts it evaluated. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (read < PageShadow.SCRIPTS.size()) {
+            String script = PageShadow.SCRIPTS.get(read++);
+            scripts.add(script);
+            System.out.println("< " + script);
+        }
+    }
+
+    static JSONObject reply(String script) throws Exception {
+        if (!script.startsWith(RECEIVE)) return null;
+        String quoted = script.substring(RECEIVE.length(), script.length() - 1);
+        return new JSONObject((String) new JSONTokener(quoted).nextValue());
+    }
+
+    AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the showing sign-in dialog and presses Sign in. */
+    void signIn(String username, String password, boolean remember) {
+        List<View> fields = new ArrayList<>();
+        views(dialog().getWindow().getDecorView(), fields);
+        ((EditText) fields.get(0)).setText(username);
+        ((EditText) fields.get(1)).setText(password);
+        ((CheckBox) fields.get(2)).setChecked(remember);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    void cancelDialog() {
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    private static void views(View view, List<View> found) {
+        if (view instanceof EditText || view instanceof CheckBox) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    /** A page resource request through the app's WebViewClient. */
+    WebResourceResponse get(String path, String method) {
+        WebView web = web();
+        Uri url = Uri.parse(ORIGIN + path);
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    void key(String name) {
+        if ("BACK".equals(name)) activity().onBackPressed();
+        else activity().onKeyDown(KeyEvent.keyCodeFromString("KEYCODE_" + name),
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + name)));
+        idle();
+    }
+
+    void host(String event) {
+        switch (event) {
+            case "renderer-gone":
+                WebView web = web();
+                shadowOf(web).getWebViewClient().onRenderProcessGone(web, new RenderProcessGoneDetail() {
+                    @Override public boolean didCrash() { return true; }
+                    @Override public int rendererPriorityAtExit() { return 0; }
+                });
+                break;
+            case "trim":
+                activity().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+                break;
+            case "stop":
+                controller.pause().stop();
+                stopped = true;
+                break;
+            case "restart":
+                close();
+                open();
+                break;
+            default:
+                throw new IllegalArgumentException(event);
+        }
+        idle();
+    }
+
+    void close() {
+        (stopped ? controller : controller.pause().stop()).destroy();
+        stopped = false;
+    }
+}

@@ -1,0 +1,70 @@
+// The start, not part of the app: launches MainActivity under Robolectric with the stand-in
+// provider (OmniHost) and plays the page's side from a session file (stubs/provider/session.jsonl,
+// or the file named by -Domniplayer.session), one JSON value a line, printing what comes back.
+// In a page message, "$N" stands for the value of the reply to message N, as the page would use it.
+package uk.vallaren.omniplayer;
+
+import android.webkit.WebResourceResponse;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class OmniStart {
+    @Test public void start() throws Exception {
+        OmniHost host = new OmniHost();
+        Map<String, Object> values = new HashMap<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("omniplayer.session",
+                "stubs/provider/session.jsonl")), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty()) continue;
+            System.out.println("> " + line);
+            Object value = new JSONTokener(line).nextValue();
+            JSONObject step = (JSONObject) value;
+            if (step.has("plugin")) {
+                for (Map.Entry<String, Object> earlier : values.entrySet()) {
+                    line = line.replace("\"$" + earlier.getKey() + "\"", JSONObject.wrap(earlier.getValue()).toString());
+                }
+                JSONObject reply = host.post(line);
+                if (reply != null && reply.has("value")) values.put(reply.get("id").toString(), reply.get("value"));
+                System.out.println(reply == null ? "= no reply" : "= " + reply);
+            } else if (step.has("dialog")) {
+                JSONObject dialog = step.optJSONObject("dialog");
+                if (dialog == null) host.cancelDialog();
+                else host.signIn(dialog.optString("username"), dialog.optString("password"),
+                        dialog.optBoolean("remember"));
+            } else if (step.has("get")) {
+                WebResourceResponse response = host.get(step.getString("get"), "GET");
+                int bytes = 0;
+                try (InputStream data = response.getData()) {
+                    while (data != null && data.read() != -1) bytes++;
+                }
+                System.out.println("= " + response.getStatusCode() + " " + response.getMimeType() + " "
+                        + response.getResponseHeaders() + " " + bytes + " bytes");
+            } else if (step.has("key")) {
+                host.key(step.getString("key"));
+            } else if (step.has("host")) {
+                host.host(step.getString("host"));
+            } else if (step.has("wait")) {
+                long until = System.currentTimeMillis() + step.getLong("wait");
+                while (System.currentTimeMillis() < until) {
+                    ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    host.idle();
+                    Thread.sleep(10);
+                }
+            }
+        }
+        host.idle();
+        host.close();
+    }
+}
