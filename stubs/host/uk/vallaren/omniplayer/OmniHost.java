@@ -24,7 +24,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,12 +83,20 @@ public final class OmniHost {
      * until a dialog shows that the reply waits on.
      */
     JSONObject post(String message) throws Exception {
+        send(message);
+        return await(new JSONObject(message).getInt("id"), 40_000);
+    }
+
+    /** Posts a page message through the app's own OmniTransport. */
+    void send(String message) throws Exception {
         Object transport = shadowOf(web()).getJavascriptInterface("OmniTransport");
-        Method postMessage = transport.getClass().getMethod("postMessage", String.class);
-        postMessage.invoke(transport, message);
-        int id = new JSONObject(message).getInt("id");
-        long limit = System.currentTimeMillis() + 40_000;
-        while (System.currentTimeMillis() < limit) {
+        transport.getClass().getMethod("postMessage", String.class).invoke(transport, message);
+    }
+
+    /** Waits for the reply to an id; null when none came in time or a dialog shows. */
+    JSONObject await(int id, long millis) throws Exception {
+        long limit = System.currentTimeMillis() + millis;
+        do {
             idle();
             for (String script : scripts) {
                 JSONObject reply = reply(script);
@@ -100,7 +107,7 @@ public final class OmniHost {
             }
             if (dialog() != null && dialog().isShowing()) return null;
             Thread.sleep(5);
-        }
+        } while (System.currentTimeMillis() < limit);
         return null;
     }
 
@@ -110,8 +117,13 @@ public final class OmniHost {
         while (read < PageShadow.SCRIPTS.size()) {
             String script = PageShadow.SCRIPTS.get(read++);
             scripts.add(script);
-            System.out.println("< " + script);
+            System.out.println("< " + masked(script));
         }
+    }
+
+    /** Artwork tokens encode the provider's host, which is never printed. */
+    static String masked(String text) {
+        return text.replaceAll("artwork\\\\*/[A-Za-z0-9_-]+", "artwork/<token>");
     }
 
     static JSONObject reply(String script) throws Exception {

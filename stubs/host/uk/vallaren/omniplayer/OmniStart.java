@@ -1,7 +1,9 @@
 // The start, not part of the app: launches MainActivity under Robolectric with the stand-in
 // provider (OmniHost) and plays the page's side from a session file (stubs/provider/session.jsonl,
 // or the file named by -Domniplayer.session), one JSON value a line, printing what comes back.
-// In a page message, "$N" stands for the value of the reply to message N, as the page would use it.
+// "$N" in a line stands for the value of the reply to message N, "$N.items.0.logo" for a part of
+// it, as the page would use them. Artwork tokens are printed masked, since they encode the
+// provider's host.
 package uk.vallaren.omniplayer;
 
 import android.webkit.WebResourceResponse;
@@ -12,7 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -22,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class OmniStart {
+    private static final Pattern REFERENCE = Pattern.compile("\\$(\\d+)((?:\\.[A-Za-z0-9_]+)*)");
+
     @Test public void start() throws Exception {
         OmniHost host = new OmniHost();
         Map<String, Object> values = new HashMap<>();
@@ -29,15 +36,23 @@ public class OmniStart {
                 "stubs/provider/session.jsonl")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty()) continue;
             System.out.println("> " + line);
+            Matcher reference = REFERENCE.matcher(line);
+            StringBuffer resolved = new StringBuffer();
+            while (reference.find()) {
+                Object part = values.get(reference.group(1));
+                for (String key : reference.group(2).split("\\.")) {
+                    if (key.isEmpty()) continue;
+                    part = part instanceof JSONArray ? ((JSONArray) part).get(Integer.parseInt(key)) : ((JSONObject) part).get(key);
+                }
+                reference.appendReplacement(resolved, Matcher.quoteReplacement(String.valueOf(part)));
+            }
+            line = reference.appendTail(resolved).toString();
             Object value = new JSONTokener(line).nextValue();
             JSONObject step = (JSONObject) value;
             if (step.has("plugin")) {
-                for (Map.Entry<String, Object> earlier : values.entrySet()) {
-                    line = line.replace("\"$" + earlier.getKey() + "\"", JSONObject.wrap(earlier.getValue()).toString());
-                }
                 JSONObject reply = host.post(line);
                 if (reply != null && reply.has("value")) values.put(reply.get("id").toString(), reply.get("value"));
-                System.out.println(reply == null ? "= no reply" : "= " + reply);
+                System.out.println(reply == null ? "= no reply" : "= " + OmniHost.masked(reply.toString()));
             } else if (step.has("dialog")) {
                 JSONObject dialog = step.optJSONObject("dialog");
                 if (dialog == null) host.cancelDialog();

@@ -8,45 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2 to 5 through MainActivity's bridge, driven as the start drives it. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionJobsTest extends BridgeTest {
     static final String KEY = "{\"key\":\"omniplayer.native.session\"}";
-    private OmniHost host;
-    private int id;
-
-    @Before public void open() throws Exception { host = new OmniHost(); }
-    @After public void close() { host.close(); }
-
-    JSONObject call(String plugin, String method, String args) throws Exception {
-        return host.post("{\"id\":" + ++id + ",\"plugin\":\"" + plugin + "\",\"method\":\""
-                + method + "\",\"args\":" + args + "}");
-    }
-
-    JSONObject signIn(String username, String password, boolean remember) throws Exception {
-        int signInId = id + 1;
-        assertNull(call("provider", "signIn", "{}"));
-        host.signIn(username, password, remember);
-        long limit = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < limit) {
-            host.idle();
-            for (String script : host.scripts) {
-                JSONObject reply = OmniHost.reply(script);
-                if (reply != null && reply.getInt("id") == signInId) return reply;
-            }
-            Thread.sleep(5);
-        }
-        return null;
-    }
-
-    static String code(JSONObject reply) throws Exception { return reply.getJSONObject("error").getString("code"); }
 
     @Test public void signsInThroughTheDialogAndShowsTheAccount() throws Exception {
         JSONObject value = signIn("demo", "omni-demo-2026", false).getJSONObject("value");
