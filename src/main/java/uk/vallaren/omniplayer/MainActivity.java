@@ -202,8 +202,9 @@ public class MainActivity extends Activity {
                     headers.put("X-Content-Type-Options", "nosniff");
                     asset.setResponseHeaders(headers);
                 }
-                // A missing asset also gets 403, never a network fallback.
-                return asset == null ? denied() : asset;
+                // A missing asset also gets 403, never a network fallback. The asset loader
+                // answers a missing asset with an empty response rather than null.
+                return asset == null || asset.getData() == null ? denied() : asset;
             }
         });
         // The listener accepts only ORIGIN. Each message is also checked for the main frame and

@@ -1,13 +1,17 @@
 package uk.vallaren.omniplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
@@ -18,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    static final String ORIGIN = "https://appassets.androidplatform.net";
+    static final String ENTRY = ORIGIN + "/assets/ui/index.html";
+
     static WebResourceRequest request(String url, String method, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
@@ -29,15 +36,36 @@ public class MainActivityTest {
         };
     }
 
+    static int status(WebView web, String url, String method, boolean mainFrame) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, method, mainFrame)).getStatusCode();
+    }
+
     @Test public void launchesOnTheEntryPageAndRefusesOtherOrigins() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         WebView web = (WebView) root.getChildAt(1);
-        assertEquals("https://appassets.androidplatform.net/assets/ui/index.html",
-                shadowOf(web).getLastLoadedUrl());
-        assertEquals(403, shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
-                request("https://example.com/assets/ui/index.html", "GET", false)).getStatusCode());
-        assertEquals(403, shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
-                request("https://appassets.androidplatform.net/other/x", "GET", false)).getStatusCode());
+        assertEquals(ENTRY, shadowOf(web).getLastLoadedUrl());
+        assertEquals(403, status(web, "https://example.com/assets/ui/index.html", "GET", false));
+        assertEquals(403, status(web, ORIGIN + "/other/x", "GET", false));
+        assertEquals(403, status(web, "https://appassets.androidplatform.net:444/assets/ui/app.js", "GET", false));
+    }
+
+    @Test public void servesTheBundledPageWithItsHeaders() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        WebResourceResponse entry = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(ENTRY, "GET", true));
+        assertEquals("text/html", entry.getMimeType());
+        assertEquals("frame-ancestors 'none'", entry.getResponseHeaders().get("Content-Security-Policy"));
+        assertEquals("nosniff", entry.getResponseHeaders().get("X-Content-Type-Options"));
+        String page = new String(CatalogueJobsTest.bytes(entry), StandardCharsets.UTF_8);
+        assertTrue(page.contains("<script src=\"app.js\">") && page.contains("href=\"app.css\""));
+        WebResourceResponse script = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(ORIGIN + "/assets/ui/app.js", "GET", false));
+        assertTrue(new String(CatalogueJobsTest.bytes(script), StandardCharsets.UTF_8).contains("OmniTransport.postMessage"));
+        assertNull(script.getResponseHeaders());
+        assertEquals("text/css", shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(ORIGIN + "/assets/ui/app.css", "GET", false)).getMimeType());
+        assertEquals(403, status(web, ORIGIN + "/assets/ui/../x", "GET", false));
+        assertEquals(403, status(web, ENTRY, "POST", true));
+        assertEquals(403, status(web, ENTRY + "?debug=1", "GET", true));
+        assertEquals(403, status(web, ORIGIN + "/assets/ui/missing.js", "GET", false));
     }
 }
