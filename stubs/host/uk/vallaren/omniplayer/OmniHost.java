@@ -12,8 +12,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +39,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 public final class OmniHost {
@@ -42,24 +48,47 @@ public final class OmniHost {
     private ActivityController<MainActivity> controller;
     private int read;
     private boolean stopped;
+    private SurfaceTexture texture;
+    private ServiceController<PlaybackService> playback;
     /** Every script the app evaluated into the page, in order. */
     final List<String> scripts = new ArrayList<>();
 
     public OmniHost() throws Exception {
         AndroidKeyStoreStandIn.register();
         ProviderStandIn.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
-                Robolectric.setupService(PlaybackService.class).onBind(null));
         open();
     }
 
+    /**
+     * Maps a new PlaybackService for bindService. It runs in its own process on a device, so a
+     * message reaches it parcelled: the service gets a Surface of its own on the same texture,
+     * whatever the app releases.
+     */
+    private void bindPlayback() {
+        Application app = RuntimeEnvironment.getApplication();
+        playback = Robolectric.buildService(PlaybackService.class).create();
+        Messenger service = new Messenger(playback.get().onBind(null));
+        Messenger boundary = new Messenger(new Handler(Looper.getMainLooper(), message -> {
+            Message copy = Message.obtain(message);
+            if (copy.getData().containsKey("surface")) copy.getData().putParcelable("surface", new Surface(texture));
+            try {
+                service.send(copy);
+            } catch (RemoteException lost) {
+                throw new IllegalStateException(lost);
+            }
+            return true;
+        }));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+                boundary.getBinder());
+    }
+
     private void open() {
+        bindPlayback();
         PageShadow.SCRIPTS.clear();
         read = 0;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         TextureView video = (TextureView) root().getChildAt(0);
-        SurfaceTexture texture = new SurfaceTexture(0);
+        texture = new SurfaceTexture(0);
         video.setSurfaceTexture(texture);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
     }
@@ -206,8 +235,11 @@ public final class OmniHost {
         idle();
     }
 
+    /** Closes the activity; its service, left with no client, is destroyed as on a device. */
     void close() {
         (stopped ? controller : controller.pause().stop()).destroy();
         stopped = false;
+        playback.destroy();
+        idle();
     }
 }

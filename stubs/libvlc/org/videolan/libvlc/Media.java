@@ -25,5 +25,12 @@ public class Media implements IMedia {
         options.add(option);
     }
 
+    /** The demuxer named by a ":demux=" option, or "". */
+    String demux() {
+        String name = "";
+        for (String option : options) if (option.startsWith(":demux=")) name = option.substring(7);
+        return name;
+    }
+
     @Override public void release() {}
 }

@@ -446,7 +446,14 @@ final class MediaSource implements AutoCloseable, PlaybackInput {
       if (activeCall != null) activeCall.cancel();
       activeResponse = response;
       response = null;
-      if (activeResponse != null) activeResponse.close();
+      // Once the call is cancelled, closing the response can race the reader thread's timed read
+      // in Okio ("Unbalanced enter/exit"); the cancel has already closed the socket.
+      if (activeResponse != null) {
+        try {
+          activeResponse.close();
+        } catch (IllegalStateException readerStillInside) {
+        }
+      }
     } finally {
       if (ownsConnection) {
         ownsConnection = false;

@@ -32,7 +32,7 @@ public class CatalogueJobsTest extends BridgeTest {
         assertEquals("1,2", ids(live.getJSONArray("categories")));
         assertEquals("10,11", ids(call("provider", "vodCategories", "{}").getJSONArray("value")));
         assertEquals("20,21", ids(call("provider", "seriesCategories", "{}").getJSONArray("value")));
-        signIn("hlsonly", "omni-hls-2026", false);
+        signIn("hlsonly", "omni-hlsonly-2026", false);
         live = value("liveCategories", "{}");
         assertEquals("playlist", live.getString("source"));
         JSONArray groups = live.getJSONArray("categories");
@@ -132,7 +132,7 @@ public class CatalogueJobsTest extends BridgeTest {
         assertTrue(handle.getString("handle").matches("s_[A-Za-z0-9_-]{43}"));
         assertEquals("unsupported", code(call("provider", "stream", "{\"kind\":\"radio\",\"id\":\"1\"}")));
         assertEquals("missing", code(call("provider", "stream", "{\"kind\":\"episode\",\"id\":\"9999\"}")));
-        signIn("hlsonly", "omni-hls-2026", false);
+        signIn("hlsonly", "omni-hlsonly-2026", false);
         assertEquals("hls", value("stream", "{\"kind\":\"live\",\"id\":\"101\"}").getString("format"));
         String playlistId = value("liveChannels", "{}").getJSONArray("items").getJSONObject(0).getString("id");
         assertEquals("hls", value("stream", "{\"kind\":\"live\",\"id\":\"" + playlistId + "\"}").getString("format"));
