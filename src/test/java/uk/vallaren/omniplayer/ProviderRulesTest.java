@@ -169,7 +169,8 @@ public class ProviderRulesTest {
     }
 
     @Test public void artworkPolicy() {
-        assertEquals(ProviderHttp.BASE.resolve("/images/a.png"), ArtworkPolicy.permit("/images/a.png", "user", "secret-pass"));
+        // Compared without a message, so a failure never prints the provider's host.
+        assertTrue(ProviderHttp.BASE.resolve("/images/a.png").equals(ArtworkPolicy.permit("/images/a.png", "user", "secret-pass")));
         assertEquals("https://cdn.example.org/a.png", ArtworkPolicy.permit("//cdn.example.org/a.png", "user", "secret-pass").toString());
         assertNull(ArtworkPolicy.permit("#top", "user", "secret-pass"));
         assertNull(ArtworkPolicy.permit("?x=1", "user", "secret-pass"));
