@@ -64,7 +64,7 @@ public class PlaybackJobsTest extends BridgeTest {
         assertEquals(0.0, until("playing").getDouble("duration"), 0);
         play("hlsonly", "live", "102");
         until("playing");
-        Thread.sleep(2_500);
+        Thread.sleep(3_500);
         assertTrue(until("playing").getDouble("position") > 1);
         List<String> segments = requests("102_2500000_");
         assertTrue(segments.size() >= 4);
