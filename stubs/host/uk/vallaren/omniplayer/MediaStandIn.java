@@ -69,12 +69,12 @@ final class MediaStandIn {
                     return;
                 }
                 JSONObject policy = catalogue.getJSONObject("streamingPolicy");
-                send(exchange, 200, "application/json", new JSONObject().put("version", 1)
+                ProviderStandIn.send(exchange, 200, "application/json", new JSONObject().put("version", 1)
                         .put("origins", policy.getJSONArray("origins"))
                         .put("subdomainOrigins", policy.getJSONArray("subdomainOrigins")).toString()
                         .getBytes(StandardCharsets.UTF_8));
             } catch (Exception failure) {
-                send(exchange, 500, "text/plain", new byte[0]);
+                ProviderStandIn.send(exchange, 500, "text/plain", new byte[0]);
             }
         });
         server.start();
@@ -93,20 +93,20 @@ final class MediaStandIn {
                     .replace("{user}", account.getString("username"))
                     .replace("{pass}", account.getString("password")).replace("{file}", file);
             exchange.getResponseHeaders().set("Location", target);
-            send(exchange, 302, "text/plain", new byte[0]);
+            ProviderStandIn.send(exchange, 302, "text/plain", new byte[0]);
             return;
         }
         if (provider && FAILURES.merge(path, 1, Integer::sum) <= account.optInt("gateway")) {
-            send(exchange, 503, "text/plain", new byte[0]);
+            ProviderStandIn.send(exchange, 503, "text/plain", new byte[0]);
             return;
         }
         Matcher hls = HLS.matcher(file);
         if (!hls.matches()) {
-            send(exchange, 404, "text/plain", new byte[0]);
+            ProviderStandIn.send(exchange, 404, "text/plain", new byte[0]);
         } else if (hls.group(4).equals("m3u8")) {
-            send(exchange, 200, "application/vnd.apple.mpegurl", playlist(hls).getBytes(StandardCharsets.UTF_8));
+            ProviderStandIn.send(exchange, 200, "application/vnd.apple.mpegurl", playlist(hls).getBytes(StandardCharsets.UTF_8));
         } else if (hls.group(3) != null) {
-            send(exchange, 200, "video/mp2t", bytes("ts", 0, SEGMENT_SECONDS * BYTES_PER_SECOND / 188 * 188));
+            ProviderStandIn.send(exchange, 200, "video/mp2t", bytes("ts", 0, SEGMENT_SECONDS * BYTES_PER_SECOND / 188 * 188));
         } else if (path.startsWith("/live/")) {
             live(exchange);
         } else {
@@ -152,7 +152,7 @@ final class MediaStandIn {
 
     private static void progressive(HttpExchange exchange, JSONObject item, String extension) throws Exception {
         if (item == null) {
-            send(exchange, 404, "text/plain", new byte[0]);
+            ProviderStandIn.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         String type = extension.equals("mp4") ? "video/mp4" : extension.equals("mkv") ? "video/x-matroska" : "video/mp2t";
@@ -164,7 +164,7 @@ final class MediaStandIn {
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (start >= size) {
             exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
-            send(exchange, 416, type, new byte[0]);
+            ProviderStandIn.send(exchange, 416, type, new byte[0]);
             return;
         }
         long from = Math.max(0, start);
@@ -209,13 +209,5 @@ final class MediaStandIn {
             }
         }
         return null;
-    }
-
-    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(body);
-        }
     }
 }

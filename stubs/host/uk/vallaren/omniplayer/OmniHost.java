@@ -29,6 +29,8 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -191,15 +193,27 @@ public final class OmniHost {
     /** A page resource request through the app's WebViewClient. */
     WebResourceResponse get(String path, String method) {
         WebView web = web();
-        Uri url = Uri.parse(ORIGIN + path);
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-            @Override public Uri getUrl() { return url; }
-            @Override public boolean isForMainFrame() { return false; }
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(ORIGIN + path, method, false));
+    }
+
+    /** A request as the WebView hands it to the app's WebViewClient. */
+    static WebResourceRequest request(String url, String method, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
+    }
+
+    /** The whole body of a resource response; none for a response without data. */
+    static byte[] bytes(WebResourceResponse response) throws IOException {
+        if (response.getData() == null) return new byte[0];
+        try (InputStream data = response.getData()) {
+            return data.readAllBytes();
+        }
     }
 
     void key(String name) {

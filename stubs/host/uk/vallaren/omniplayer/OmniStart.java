@@ -8,7 +8,6 @@ package uk.vallaren.omniplayer;
 
 import android.webkit.WebResourceResponse;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -60,12 +59,8 @@ public class OmniStart {
                         dialog.optBoolean("remember"));
             } else if (step.has("get")) {
                 WebResourceResponse response = host.get(step.getString("get"), "GET");
-                int bytes = 0;
-                try (InputStream data = response.getData()) {
-                    while (data != null && data.read() != -1) bytes++;
-                }
                 System.out.println("= " + response.getStatusCode() + " " + response.getMimeType() + " "
-                        + response.getResponseHeaders() + " " + bytes + " bytes");
+                        + response.getResponseHeaders() + " " + OmniHost.bytes(response).length + " bytes");
             } else if (step.has("key")) {
                 host.key(step.getString("key"));
             } else if (step.has("host")) {

@@ -3,17 +3,13 @@ package org.videolan.libvlc;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.videolan.libvlc.interfaces.ILibVLC;
 
 public class LibVLC implements ILibVLC {
-    final List<String> options;
-
-    public LibVLC(Context context, List<String> options) {
-        this.options = new ArrayList<>(options);
-    }
+    /** The stand-in reads nothing from the options. */
+    public LibVLC(Context context, List<String> options) {}
 
     @Override public void release() {}
 }

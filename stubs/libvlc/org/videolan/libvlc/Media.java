@@ -11,15 +11,13 @@ import org.videolan.libvlc.interfaces.IMedia;
 public class Media implements IMedia {
     final FileDescriptor descriptor;
     final List<String> options = new ArrayList<>();
-    boolean hardware = true;
 
     public Media(ILibVLC libVLC, FileDescriptor fd) {
         descriptor = fd;
     }
 
-    public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        hardware = enabled;
-    }
+    /** The stand-in decodes nothing, so the decoder choice changes nothing. */
+    public void setHWDecoderEnabled(boolean enabled, boolean force) {}
 
     public void addOption(String option) {
         options.add(option);

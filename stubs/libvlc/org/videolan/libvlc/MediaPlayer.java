@@ -71,7 +71,7 @@ public class MediaPlayer {
     private Thread reader;
     private volatile boolean paused, opened, seekable;
     private volatile long read, size = -1, seekTo = -1;
-    private int volume = 100, audioTrack = -1, spuTrack = -1;
+    private int audioTrack = -1, spuTrack = -1;
 
     public MediaPlayer(ILibVLC libVLC) {}
 
@@ -109,8 +109,8 @@ public class MediaPlayer {
         return true;
     }
 
+    /** The stand-in renders no sound; the volume is accepted. */
     public int setVolume(int volume) {
-        this.volume = volume;
         return 0;
     }
 

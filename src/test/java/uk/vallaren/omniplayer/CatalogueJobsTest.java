@@ -9,8 +9,6 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -138,14 +136,6 @@ public class CatalogueJobsTest extends BridgeTest {
         assertEquals("hls", value("stream", "{\"kind\":\"live\",\"id\":\"" + playlistId + "\"}").getString("format"));
     }
 
-    static byte[] bytes(WebResourceResponse response) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = response.getData()) {
-            for (int b; (b = in.read()) != -1; ) out.write(b);
-        }
-        return out.toByteArray();
-    }
-
     @Test public void artworkIsResizedAndRefused() throws Exception {
         signIn("demo", "omni-demo-2026", false);
         String poster = value("vod", "{}").getJSONArray("items").getJSONObject(0).getString("poster");
@@ -154,7 +144,7 @@ public class CatalogueJobsTest extends BridgeTest {
         assertEquals("image/webp", image.getMimeType());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        byte[] webp = bytes(image);
+        byte[] webp = OmniHost.bytes(image);
         BitmapFactory.decodeByteArray(webp, 0, webp.length, bounds);
         assertTrue(bounds.outHeight <= 240 && bounds.outHeight > 0);
         String media = Base64.encodeToString(ProviderHttp.BASE.resolve("/live/a/b/1.ts").toString()

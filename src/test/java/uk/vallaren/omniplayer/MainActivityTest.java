@@ -5,15 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String ORIGIN = "https://appassets.androidplatform.net";
+    static final String ORIGIN = OmniHost.ORIGIN;
     static final String ENTRY = ORIGIN + "/assets/ui/index.html";
 
-    static WebResourceRequest request(String url, String method, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return method; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     static int status(WebView web, String url, String method, boolean mainFrame) {
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, method, mainFrame)).getStatusCode();
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(url, method, mainFrame)).getStatusCode();
     }
 
     @Test public void launchesOnTheEntryPageAndRefusesOtherOrigins() {
@@ -53,16 +38,16 @@ public class MainActivityTest {
     @Test public void servesTheBundledPageWithItsHeaders() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        WebResourceResponse entry = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(ENTRY, "GET", true));
+        WebResourceResponse entry = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(ENTRY, "GET", true));
         assertEquals("text/html", entry.getMimeType());
         assertEquals("frame-ancestors 'none'", entry.getResponseHeaders().get("Content-Security-Policy"));
         assertEquals("nosniff", entry.getResponseHeaders().get("X-Content-Type-Options"));
-        String page = new String(CatalogueJobsTest.bytes(entry), StandardCharsets.UTF_8);
+        String page = new String(OmniHost.bytes(entry), StandardCharsets.UTF_8);
         assertTrue(page.contains("<script src=\"app.js\">") && page.contains("href=\"app.css\""));
-        WebResourceResponse script = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(ORIGIN + "/assets/ui/app.js", "GET", false));
-        assertTrue(new String(CatalogueJobsTest.bytes(script), StandardCharsets.UTF_8).contains("OmniTransport.postMessage"));
+        WebResourceResponse script = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(ORIGIN + "/assets/ui/app.js", "GET", false));
+        assertTrue(new String(OmniHost.bytes(script), StandardCharsets.UTF_8).contains("OmniTransport.postMessage"));
         assertNull(script.getResponseHeaders());
-        assertEquals("text/css", shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(ORIGIN + "/assets/ui/app.css", "GET", false)).getMimeType());
+        assertEquals("text/css", shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(ORIGIN + "/assets/ui/app.css", "GET", false)).getMimeType());
         assertEquals(403, status(web, ORIGIN + "/assets/ui/../x", "GET", false));
         assertEquals(403, status(web, ENTRY, "POST", true));
         assertEquals(403, status(web, ENTRY + "?debug=1", "GET", true));
