@@ -193,18 +193,17 @@ final class MediaStandIn {
         return data;
     }
 
+    /** A movie, or an episode of a series, by id. */
     private static JSONObject item(JSONObject catalogue, String id) throws Exception {
-        for (String list : new String[] {"movies", "series"}) {
-            JSONArray items = catalogue.getJSONArray(list);
-            for (int i = 0; i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                if (String.valueOf(item.getInt("id")).equals(id)) return item;
-                JSONArray seasons = item.optJSONArray("seasons");
-                for (int s = 0; seasons != null && s < seasons.length(); s++) {
-                    JSONArray episodes = seasons.getJSONObject(s).getJSONArray("episodes");
-                    for (int e = 0; e < episodes.length(); e++) {
-                        if (String.valueOf(episodes.getJSONObject(e).getInt("id")).equals(id)) return episodes.getJSONObject(e);
-                    }
+        JSONObject movie = ProviderStandIn.find("movies", id);
+        if (movie != null) return movie;
+        JSONArray series = catalogue.getJSONArray("series");
+        for (int i = 0; i < series.length(); i++) {
+            JSONArray seasons = series.getJSONObject(i).getJSONArray("seasons");
+            for (int s = 0; s < seasons.length(); s++) {
+                JSONArray episodes = seasons.getJSONObject(s).getJSONArray("episodes");
+                for (int e = 0; e < episodes.length(); e++) {
+                    if (String.valueOf(episodes.getJSONObject(e).getInt("id")).equals(id)) return episodes.getJSONObject(e);
                 }
             }
         }
