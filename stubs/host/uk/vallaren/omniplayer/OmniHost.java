@@ -26,6 +26,7 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -107,6 +108,29 @@ public final class OmniHost {
             if (root().getChildAt(i) instanceof WebView) return (WebView) root().getChildAt(i);
         }
         return null;
+    }
+
+    /** What the activity's root shows over the video: the WebView and its URL, or a button. */
+    String shows() {
+        for (int i = 0; i < root().getChildCount(); i++) {
+            View view = root().getChildAt(i);
+            if (view instanceof WebView) return "WebView " + ((WebView) view).getUrl();
+            if (view instanceof Button) return "Button \"" + ((Button) view).getText() + "\"";
+        }
+        return "nothing";
+    }
+
+    /** Clicks the button with this text in the activity's root, as a user's tap does. */
+    void press(String text) {
+        for (int i = 0; i < root().getChildCount(); i++) {
+            View view = root().getChildAt(i);
+            if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException(text);
     }
 
     /**

@@ -1,6 +1,7 @@
 // The start, not part of the app: launches MainActivity under Robolectric with the stand-in
 // provider (OmniHost) and plays the page's side from a session file (stubs/provider/session.jsonl,
 // or the file named by -Domniplayer.session), one JSON value a line, printing what comes back.
+// A "send" line posts without waiting; its reply, if any, shows among the "<" lines.
 // "$N" in a line stands for the value of the reply to message N, "$N.items.0.logo" for a part of
 // it, as the page would use them. Artwork tokens are printed masked, since they encode the
 // provider's host.
@@ -48,7 +49,12 @@ public class OmniStart {
             line = reference.appendTail(resolved).toString();
             Object value = new JSONTokener(line).nextValue();
             JSONObject step = (JSONObject) value;
-            if (step.has("plugin")) {
+            if ((step.has("plugin") || step.has("send")) && host.web() == null) {
+                System.out.println("= no page");
+            } else if (step.has("send")) {
+                host.send(step.getJSONObject("send").toString());
+                host.idle();
+            } else if (step.has("plugin")) {
                 JSONObject reply = host.post(line);
                 if (reply != null && reply.has("value")) values.put(reply.get("id").toString(), reply.get("value"));
                 System.out.println(reply == null ? "= no reply" : "= " + OmniHost.masked(reply.toString()));
@@ -65,6 +71,10 @@ public class OmniStart {
                 host.key(step.getString("key"));
             } else if (step.has("host")) {
                 host.host(step.getString("host"));
+                System.out.println("= " + host.shows());
+            } else if (step.has("press")) {
+                host.press(step.getString("press"));
+                System.out.println("= " + host.shows());
             } else if (step.has("wait")) {
                 long until = System.currentTimeMillis() + step.getLong("wait");
                 while (System.currentTimeMillis() < until) {
