@@ -29,6 +29,7 @@ function call(plugin, method, args) {
 // One list request per slot: a newer one cancels the one still pending, whose reply is ignored.
 const slots = {};
 function list(slot, method, args) {
+  $('error').textContent = '';
   const old = slots[slot];
   if (old && pending.delete(old.id)) OmniTransport.postMessage(JSON.stringify({id: old.id, plugin: 'cancel'}));
   const request = slots[slot] = call('provider', method, args);
@@ -120,6 +121,7 @@ for (const button of document.querySelectorAll('#sections button')) {
 
 function show(section) {
   current = section;
+  $('error').textContent = '';
   for (const button of document.querySelectorAll('#sections button')) {
     button.classList.toggle('selected', button.dataset.section === section);
   }
@@ -144,6 +146,7 @@ function browser(categoriesMethod, method, render, sorts) {
   let page = 1;
   const load = replace => {
     if (replace) { page = 1; replaceList(items); }
+    if (replace && method === 'liveChannels') liveChannels = [];
     const args = {categoryId: categories.value, search: search.value, page, limit: 30};
     if (sorts) args.sort = sort.value;
     list(method, method, args).then(result => {
@@ -164,7 +167,6 @@ function browser(categoriesMethod, method, render, sorts) {
 }
 
 function showLive() {
-  liveChannels = [];
   browser('liveCategories', 'liveChannels', (channel, details) => {
     liveChannels.push(channel);
     return item(channel.name, channel.logo, 240, () => {
@@ -173,7 +175,7 @@ function showLive() {
       const play = element('button', 'Play ' + channel.name);
       play.addEventListener('click', () => playTarget({kind: 'live', id: channel.id}));
       details.append(element('h2', channel.name), play);
-      call('provider', 'epg', {streamIds: [channel.id]}).then(listings => {
+      list('epg', 'epg', {streamIds: [channel.id]}).then(listings => {
         for (const programme of listings[channel.id] || []) {
           details.append(element('p', clock(programme.start) + ' ' + programme.title, {className: 'programme'}));
         }
@@ -184,7 +186,7 @@ function showLive() {
 
 function showMovies() {
   browser('vodCategories', 'vod', (movie, details) => item(movie.name, movie.poster, 420, () => {
-    call('provider', 'vodDetails', {id: movie.id}).then(info => {
+    list('vodDetails', 'vodDetails', {id: movie.id}).then(info => {
       details.className = 'details';
       details.textContent = '';
       const play = element('button', 'Play');
@@ -199,21 +201,23 @@ function showMovies() {
 }
 
 function showSeries() {
-  browser('seriesCategories', 'series', (series, details) => item(series.name, series.poster, 420, () => {
-    call('provider', 'seriesDetails', {id: series.id}).then(info => {
-      details.className = 'details';
-      details.textContent = '';
-      details.append(element('h2', info.title), element('p', info.plot));
-      for (const season of info.seasons) {
-        details.append(element('h3', 'Season ' + season.number));
-        for (const episode of season.episodes) {
-          const play = element('button', episode.number + '. ' + episode.title);
-          play.addEventListener('click', () => playTarget({kind: 'episode', id: episode.id, ext: episode.ext, seriesId: info.id}));
-          details.append(play);
-        }
+  browser('seriesCategories', 'series', (series, details) => item(series.name, series.poster, 420, () => openSeries(series, details)));
+}
+
+function openSeries(series, details) {
+  list('seriesDetails', 'seriesDetails', {id: series.id}).then(info => {
+    details.className = 'details';
+    details.textContent = '';
+    details.append(element('h2', info.title), element('p', info.plot));
+    for (const season of info.seasons) {
+      details.append(element('h3', 'Season ' + season.number));
+      for (const episode of season.episodes) {
+        const play = element('button', episode.number + '. ' + episode.title);
+        play.addEventListener('click', () => playTarget({kind: 'episode', id: episode.id, ext: episode.ext, seriesId: info.id}));
+        details.append(play);
       }
-    }, fail);
-  }));
+    }
+  }, fail);
 }
 
 async function showGuide() {
@@ -254,13 +258,14 @@ async function showGuide() {
 function showSearch() {
   const content = $('content');
   const query = element('input', '', {type: 'search', placeholder: 'Search live, movies and series'});
+  const details = element('div');
   const results = element('div');
-  content.append(query, results);
+  content.append(query, details, results);
   query.addEventListener('input', () => list('search', 'search', {query: query.value}).then(found => {
     replaceList(results);
     const sections = [['Live', found.live, c => item(c.name, c.logo, 240, () => playTarget({kind: 'live', id: c.id}))],
       ['Movies', found.movies, m => item(m.name, m.poster, 240, () => playTarget({kind: 'movie', id: m.id, ext: m.ext}))],
-      ['Series', found.series, s => item(s.name, s.poster, 240, () => { show('series'); })]];
+      ['Series', found.series, s => item(s.name, s.poster, 240, () => openSeries(s, details))]];
     for (const [title, rows, render] of sections) {
       const row = element('div', '', {className: 'list'});
       for (const value of rows) row.append(render(value));
@@ -274,9 +279,12 @@ function showSearch() {
 let playing = null;
 let snapshot = {};
 let poller = null;
+let lastPosition = 0;
 
 async function playTarget(target, startAt) {
   playing = target;
+  lastPosition = startAt || 0;
+  $('error').textContent = '';
   $('player').hidden = false;
   document.documentElement.classList.add('playing');
   $('retry').hidden = true;
@@ -285,7 +293,10 @@ async function playTarget(target, startAt) {
     const stream = await call('provider', 'stream', Object.assign({refresh: startAt !== undefined}, target));
     await call('libvlc', 'play', {handle: stream.handle, startAt: startAt || 0,
       hardwareDecoding: $('hardware').checked, bufferMs: Number($('buffer').value)});
-  } catch (error) { fail(error); }
+  } catch (error) {
+    closePlayer();
+    return fail(error);
+  }
   clearInterval(poller);
   poller = setInterval(poll, 1000);
   $('pause').focus();
@@ -303,12 +314,16 @@ function tracks(select, values, off) {
 
 function time(seconds) {
   const s = Math.floor(seconds || 0);
-  return Math.floor(s / 60) + ':' + String(s % 60).padStart(2, '0');
+  const two = n => String(n).padStart(2, '0');
+  return s < 3600 ? Math.floor(s / 60) + ':' + two(s % 60)
+      : Math.floor(s / 3600) + ':' + two(Math.floor(s / 60) % 60) + ':' + two(s % 60);
 }
 
 function poll() {
   call('libvlc', 'snapshot').then(value => {
+    if (value.state === 'idle') return closePlayer();
     snapshot = value;
+    if (value.state !== 'error') lastPosition = value.position;
     $('state').textContent = value.state;
     $('time').textContent = time(value.position) + (value.duration ? ' / ' + time(value.duration) : '');
     $('message').textContent = value.message || '';
@@ -333,7 +348,7 @@ $('pause').addEventListener('click', togglePause);
 $('back10').addEventListener('click', () => command('seek', {seconds: Math.max(0, (snapshot.position || 0) - 10)}));
 $('forward10').addEventListener('click', () => command('seek', {seconds: (snapshot.position || 0) + 10}));
 $('stop').addEventListener('click', () => command('stop').then(closePlayer));
-$('retry').addEventListener('click', () => playTarget(playing, snapshot.position || 0));
+$('retry').addEventListener('click', () => playTarget(playing, lastPosition));
 $('volume').addEventListener('change', () => command('setVolume', {volume: Number($('volume').value)}));
 $('audio').addEventListener('change', () => command('setAudioTrack', {id: $('audio').value}));
 $('subtitles').addEventListener('change', () => command('setSubtitleTrack', {id: $('subtitles').value}));
