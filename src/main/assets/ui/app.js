@@ -129,7 +129,8 @@ function show(section) {
   ({live: showLive, movies: showMovies, series: showSeries, guide: showGuide, search: showSearch})[section]();
 }
 
-// A category filter, a search box, an optional sort, a list and a More button.
+// A category filter, a search box, an optional sort, a list and a More button. Returns the rows
+// the list shows, kept current as it loads.
 function browser(categoriesMethod, method, render, sorts) {
   const content = $('content');
   const categories = element('select', '', {});
@@ -144,13 +145,16 @@ function browser(categoriesMethod, method, render, sorts) {
   if (sorts) content.append(sort);
   content.append(details, items, more);
   let page = 1;
+  const rows = [];
   const load = replace => {
-    if (replace) { page = 1; replaceList(items); }
-    if (replace && method === 'liveChannels') liveChannels = [];
+    if (replace) { page = 1; replaceList(items); rows.length = 0; }
     const args = {categoryId: categories.value, search: search.value, page, limit: 30};
     if (sorts) args.sort = sort.value;
     list(method, method, args).then(result => {
-      for (const row of result.items) items.append(render(row, details));
+      for (const row of result.items) {
+        rows.push(row);
+        items.append(render(row, details));
+      }
       more.hidden = !result.hasMore;
     }, fail);
   };
@@ -164,11 +168,11 @@ function browser(categoriesMethod, method, render, sorts) {
   search.addEventListener('input', () => load(true));
   more.addEventListener('click', () => { page++; load(false); });
   load(true);
+  return rows;
 }
 
 function showLive() {
-  browser('liveCategories', 'liveChannels', (channel, details) => {
-    liveChannels.push(channel);
+  liveChannels = browser('liveCategories', 'liveChannels', (channel, details) => {
     return item(channel.name, channel.logo, 240, () => {
       details.className = 'details';
       details.textContent = '';

@@ -104,33 +104,30 @@ public final class OmniHost {
 
     /** The current WebView, or null after a renderer loss that left the Reload button. */
     WebView web() {
+        return child(WebView.class);
+    }
+
+    /** The first view of this kind in the activity's root, or null. */
+    private <T extends View> T child(Class<T> kind) {
         for (int i = 0; i < root().getChildCount(); i++) {
-            if (root().getChildAt(i) instanceof WebView) return (WebView) root().getChildAt(i);
+            if (kind.isInstance(root().getChildAt(i))) return kind.cast(root().getChildAt(i));
         }
         return null;
     }
 
-    /** What the activity's root shows over the video: the WebView and its URL, or a button. */
+    /** What the activity's root shows over the video: the WebView and its URL, or the button. */
     String shows() {
-        for (int i = 0; i < root().getChildCount(); i++) {
-            View view = root().getChildAt(i);
-            if (view instanceof WebView) return "WebView " + ((WebView) view).getUrl();
-            if (view instanceof Button) return "Button \"" + ((Button) view).getText() + "\"";
-        }
-        return "nothing";
+        Button button = child(Button.class);
+        return web() != null ? "WebView " + web().getUrl()
+                : button != null ? "Button \"" + button.getText() + "\"" : "nothing";
     }
 
     /** Clicks the button with this text in the activity's root, as a user's tap does. */
     void press(String text) {
-        for (int i = 0; i < root().getChildCount(); i++) {
-            View view = root().getChildAt(i);
-            if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new IllegalArgumentException(text);
+        Button button = child(Button.class);
+        if (button == null || !text.contentEquals(button.getText())) throw new IllegalArgumentException(text);
+        button.performClick();
+        idle();
     }
 
     /**
