@@ -117,7 +117,7 @@ final class HlsPlaylist
             ) || value.startsWith(
                     "#EXT-X-BYTERANGE:"
             ) || value.startsWith(
-                    "#EXT-X-GAP:"
+                    "#EXT-X-GAP"
             ))
             {
                 // && binds tighter than ||, so the METHOD=NONE exemption covers only EXT-X-KEY,

@@ -389,13 +389,13 @@ final class MediaSource implements AutoCloseable, PlaybackInput {
                 if (previous != null) previous.close();
                 Response seeked = connect(entry, position, true);
                 validateProgressive(seeked);
-                input = seeked.body().byteStream();
-                offset = position;
                 Matcher accepted = RANGE.matcher(seeked.header("Content-Range", ""));
                 if (seeked.code() != 206 || !accepted.matches()
                     || Long.parseLong(accepted.group(1)) != position) {
                   throw new IOException();
                 }
+                input = seeked.body().byteStream();
+                offset = position;
               }
               // The cast is safe because the result never exceeds requested.
               int wanted = (int) Math.min(requested, length - position);
