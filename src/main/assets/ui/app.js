@@ -32,8 +32,7 @@ function list(slot, method, args) {
   $('error').textContent = '';
   const old = slots[slot];
   if (old && pending.delete(old.id)) OmniTransport.postMessage(JSON.stringify({id: old.id, plugin: 'cancel'}));
-  const request = slots[slot] = call('provider', method, args);
-  return request;
+  return slots[slot] = call('provider', method, args);
 }
 
 function fail(error) {

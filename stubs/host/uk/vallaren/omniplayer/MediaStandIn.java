@@ -195,7 +195,7 @@ final class MediaStandIn {
 
     /** A movie, or an episode of a series, by id. */
     private static JSONObject item(JSONObject catalogue, String id) throws Exception {
-        JSONObject movie = ProviderStandIn.find("movies", id);
+        JSONObject movie = ProviderStandIn.find("movies", "id", id);
         if (movie != null) return movie;
         JSONArray series = catalogue.getJSONArray("series");
         for (int i = 0; i < series.length(); i++) {

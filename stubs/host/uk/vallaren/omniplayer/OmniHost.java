@@ -238,9 +238,9 @@ public final class OmniHost {
     }
 
     void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if ("BACK".equals(name)) activity().onBackPressed();
-        else activity().onKeyDown(KeyEvent.keyCodeFromString("KEYCODE_" + name),
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + name)));
+        else activity().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle();
     }
 

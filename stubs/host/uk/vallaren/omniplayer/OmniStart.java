@@ -19,7 +19,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,8 +46,7 @@ public class OmniStart {
                 reference.appendReplacement(resolved, Matcher.quoteReplacement(String.valueOf(part)));
             }
             line = reference.appendTail(resolved).toString();
-            Object value = new JSONTokener(line).nextValue();
-            JSONObject step = (JSONObject) value;
+            JSONObject step = new JSONObject(line);
             if ((step.has("plugin") || step.has("send")) && host.web() == null) {
                 System.out.println("= no page");
             } else if (step.has("send")) {

@@ -214,17 +214,13 @@ public class MediaPlayer {
         if (reader == Thread.currentThread()) post(type);
     }
 
-
     /** A pipe here is a file: at its end, a read waits for more until the writer closes. */
     private int piped(FileInputStream stream, FileDescriptor descriptor, byte[] chunk)
             throws IOException, InterruptedException {
         while (true) {
             int count = stream.read(chunk);
             if (count > 0) return count;
-            if (!writerOpen(descriptor)) {
-                count = stream.read(chunk);
-                return count;
-            }
+            if (!writerOpen(descriptor)) return stream.read(chunk);
             Thread.sleep(20);
         }
     }

@@ -21,14 +21,22 @@ public class MainActivityTest {
     static final String ORIGIN = OmniHost.ORIGIN;
     static final String ENTRY = ORIGIN + "/assets/ui/index.html";
 
+    /** Launches MainActivity and returns the WebView over its video view. */
+    static WebView launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+    }
+
+    static WebResourceResponse response(WebView web, String url, String method, boolean mainFrame) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(url, method, mainFrame));
+    }
+
     static int status(WebView web, String url, String method, boolean mainFrame) {
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(url, method, mainFrame)).getStatusCode();
+        return response(web, url, method, mainFrame).getStatusCode();
     }
 
     @Test public void launchesOnTheEntryPageAndRefusesOtherOrigins() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        WebView web = (WebView) root.getChildAt(1);
+        WebView web = launch();
         assertEquals(ENTRY, shadowOf(web).getLastLoadedUrl());
         assertEquals(403, status(web, "https://example.com/assets/ui/index.html", "GET", false));
         assertEquals(403, status(web, ORIGIN + "/other/x", "GET", false));
@@ -36,18 +44,17 @@ public class MainActivityTest {
     }
 
     @Test public void servesTheBundledPageWithItsHeaders() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        WebResourceResponse entry = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(ENTRY, "GET", true));
+        WebView web = launch();
+        WebResourceResponse entry = response(web, ENTRY, "GET", true);
         assertEquals("text/html", entry.getMimeType());
         assertEquals("frame-ancestors 'none'", entry.getResponseHeaders().get("Content-Security-Policy"));
         assertEquals("nosniff", entry.getResponseHeaders().get("X-Content-Type-Options"));
         String page = new String(OmniHost.bytes(entry), StandardCharsets.UTF_8);
         assertTrue(page.contains("<script src=\"app.js\">") && page.contains("href=\"app.css\""));
-        WebResourceResponse script = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(ORIGIN + "/assets/ui/app.js", "GET", false));
+        WebResourceResponse script = response(web, ORIGIN + "/assets/ui/app.js", "GET", false);
         assertTrue(new String(OmniHost.bytes(script), StandardCharsets.UTF_8).contains("OmniTransport.postMessage"));
         assertNull(script.getResponseHeaders());
-        assertEquals("text/css", shadowOf(web).getWebViewClient().shouldInterceptRequest(web, OmniHost.request(ORIGIN + "/assets/ui/app.css", "GET", false)).getMimeType());
+        assertEquals("text/css", response(web, ORIGIN + "/assets/ui/app.css", "GET", false).getMimeType());
         assertEquals(403, status(web, ORIGIN + "/assets/ui/../x", "GET", false));
         assertEquals(403, status(web, ENTRY, "POST", true));
         assertEquals(403, status(web, ENTRY + "?debug=1", "GET", true));

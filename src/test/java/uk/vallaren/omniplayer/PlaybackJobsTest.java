@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,12 +159,8 @@ public class PlaybackJobsTest extends BridgeTest {
         assertNotNull(host.web());
         host.host("renderer-gone");
         assertNull(host.web());
-        Button reload = null;
-        for (int i = 0; i < host.root().getChildCount(); i++) {
-            if (host.root().getChildAt(i) instanceof Button) reload = (Button) host.root().getChildAt(i);
-        }
-        assertEquals("Reload OmniPlayer", reload.getText().toString());
-        reload.performClick();
+        assertEquals("Button \"Reload OmniPlayer\"", host.shows());
+        host.press("Reload OmniPlayer");
         assertNotNull(host.web());
         assertTrue(call("keystore", "get", SessionJobsTest.KEY).has("value"));
     }
