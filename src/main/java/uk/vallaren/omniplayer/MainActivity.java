@@ -2,6 +2,7 @@ package uk.vallaren.omniplayer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,9 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
@@ -84,10 +87,11 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         // The WebView background is transparent, so the black root and the TextureView added
         // beneath it show through.
-        root.setBackgroundColor(0xff000000);
+        root.setBackgroundColor(Color.BLACK);
         TextureView video = new TextureView(this);
         video.setVisibility(View.INVISIBLE);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         provider = new NativeProvider(new SessionVault(this));
         player = new RemotePlayback(this, video);
@@ -97,8 +101,9 @@ public class MainActivity extends Activity {
     private void createWebView() {
         WebView.setWebContentsDebuggingEnabled(false);
         web = new WebView(this);
-        web.setBackgroundColor(0);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        web.setBackgroundColor(Color.TRANSPARENT);
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         configureWebView();
         web.loadUrl(ENTRY);
     }
@@ -161,8 +166,9 @@ public class MainActivity extends Activity {
                         lastRendererRestart = 0;
                         createWebView();
                     });
-                    root.addView(retry, new FrameLayout.LayoutParams(-2, -2,
-                            android.view.Gravity.CENTER));
+                    root.addView(retry, new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 } else {
                     lastRendererRestart = now;
                     createWebView();
@@ -180,8 +186,8 @@ public class MainActivity extends Activity {
                 String path = url.getPath();
                 // Artwork is produced natively, keyed by the rest of the path and the size and
                 // request query values.
-                if (path != null && path.startsWith("/artwork/")) {
-                    return artwork.load(path.substring("/artwork/".length()),
+                if (path != null && path.startsWith(ArtworkPolicy.PATH)) {
+                    return artwork.load(path.substring(ArtworkPolicy.PATH.length()),
                             url.getQueryParameter("size"),
                             url.getQueryParameter("request"), provider);
                 }

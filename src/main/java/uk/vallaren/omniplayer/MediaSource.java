@@ -94,7 +94,7 @@ final class MediaSource implements AutoCloseable, PlaybackInput {
       // length, e.g. 1000 for "bytes 0-999/1000".
       boolean wholeFile = initial.code() == 206 && accepted.matches() && "0".equals(accepted.group(1));
       // openProxyFileDescriptor needs API 26.
-      if (Build.VERSION.SDK_INT >= 26 && useRange && wholeFile) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && useRange && wholeFile) {
         try {
           openSeekable(context, initialUrl, Long.parseLong(accepted.group(3)));
           return;
@@ -243,8 +243,8 @@ final class MediaSource implements AutoCloseable, PlaybackInput {
     try (Response ignored = response) {
       // Peeking one byte past 256 KiB lets the length check below detect an oversized playlist
       // without reading it all.
-      ResponseBody body = response.peekBody(256 * 1024 + 1);
-      if (body.contentLength() > 256 * 1024) throw new ProviderHttp.Failure("hls_playlist");
+      ResponseBody body = response.peekBody(HlsPlaylist.MAX_BYTES + 1);
+      if (body.contentLength() > HlsPlaylist.MAX_BYTES) throw new ProviderHttp.Failure("hls_playlist");
       return HlsPlaylist.read(body.byteStream());
     }
   }

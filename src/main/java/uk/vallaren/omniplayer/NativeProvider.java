@@ -1262,7 +1262,7 @@ final class NativeProvider {
             if (url == null) return "";
             // The path carries the permitted URL as unpadded URL-safe Base64, which artworkUrl
             // decodes and checks again.
-            return "/artwork/" + Base64.encodeToString(url.toString()
+            return ArtworkPolicy.PATH + Base64.encodeToString(url.toString()
                     .getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         }
 

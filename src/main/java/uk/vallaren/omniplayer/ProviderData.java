@@ -189,7 +189,7 @@ final class ProviderData {
      * characters except whitespace. Ordinary words can fit the Base64 alphabet, and these checks
      * keep them unchanged.
      */
-    static String decode(String value) { if (value.length() < 4 || !value.matches("[A-Za-z0-9+/]+={0,2}")) return value; try { String decoded = new String(Base64.decode(value, 0), StandardCharsets.UTF_8); if (decoded.indexOf('\uFFFD') >= 0) return value; for (int index = 0; index < decoded.length(); index++) { char letter = decoded.charAt(index); if (Character.isISOControl(letter) && !Character.isWhitespace(letter)) return value; } return decoded; } catch (IllegalArgumentException exception) { return value; } }
+    static String decode(String value) { if (value.length() < 4 || !value.matches("[A-Za-z0-9+/]+={0,2}")) return value; try { String decoded = new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8); if (decoded.indexOf('\uFFFD') >= 0) return value; for (int index = 0; index < decoded.length(); index++) { char letter = decoded.charAt(index); if (Character.isISOControl(letter) && !Character.isWhitespace(letter)) return value; } return decoded; } catch (IllegalArgumentException exception) { return value; } }
     static final class Guide {
         final Map<String, String> names = new HashMap<>();
         final Map<String, List<JSONObject>> listings = new HashMap<>();

@@ -95,7 +95,7 @@ final class RemotePlayback implements TextureView.SurfaceTextureListener, Servic
             try {
                 data.putParcelable("surface", surface);
                 sent = revision;
-                send(1, data);
+                send(PlaybackService.PLAY, data);
             } finally {
                 surface.release();
             }
@@ -117,7 +117,7 @@ final class RemotePlayback implements TextureView.SurfaceTextureListener, Servic
     }
 
     private boolean receive(Message packet) {
-        if (packet.what == 4 && requests.matches(packet.arg1)
+        if (packet.what == PlaybackService.UPDATE && requests.matches(packet.arg1)
                 && requests.active()) {
             try {
                 JSONObject next = new JSONObject(packet.getData().getString("snapshot", "{}"));
@@ -148,7 +148,7 @@ final class RemotePlayback implements TextureView.SurfaceTextureListener, Servic
 
     JSONObject snapshot() {
         if (requests.active() && sent == requests.revision()) {
-            send(3, null);
+            send(PlaybackService.SNAPSHOT, null);
         }
         return latest;
     }
@@ -161,7 +161,7 @@ final class RemotePlayback implements TextureView.SurfaceTextureListener, Servic
         data.putDouble("volume", request.optDouble("volume", 100));
         data.putString("id", request.optString("id", ""));
         data.putString("aspect", request.optString("aspect", ""));
-        send(2, data);
+        send(PlaybackService.COMMAND, data);
     }
 
     void stop() {
@@ -170,7 +170,7 @@ final class RemotePlayback implements TextureView.SurfaceTextureListener, Servic
         stream = null;
         Bundle data = new Bundle();
         data.putString("method", "stop");
-        send(2, data);
+        send(PlaybackService.COMMAND, data);
         latest = status("idle", "");
     }
 
@@ -246,7 +246,7 @@ final class RemotePlayback implements TextureView.SurfaceTextureListener, Servic
         data.putString("method", "size");
         data.putInt("width", width);
         data.putInt("height", height);
-        send(2, data);
+        send(PlaybackService.COMMAND, data);
     }
 
     @Override
