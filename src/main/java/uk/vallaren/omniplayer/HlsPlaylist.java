@@ -18,7 +18,7 @@ final class HlsPlaylist
     static final int MAX_BYTES = 256 * 1024;
 
     /** Bandwidth that variant selection aims for. */
-    private static final long DEFAULT_BANDWIDTH = 3_000_000;
+    private static final long TARGET_BANDWIDTH = 3_000_000;
 
     final List<String> segments = new ArrayList<>();
     String variant;
@@ -48,7 +48,7 @@ final class HlsPlaylist
                     "hls_playlist");
         }
         HlsPlaylist playlist = new HlsPlaylist();
-        long pending = -1;
+        long chosenBandwidth = -1;
         long pendingBandwidth = -1;
         boolean audioRendition = false;
         for (String line; (line = reader.readLine()) != null;)
@@ -153,8 +153,7 @@ final class HlsPlaylist
             }
             else if (!value.startsWith("#"))
             {
-                // The first URI after a STREAM-INF belongs to it. pending holds the chosen
-                // variant's bandwidth.
+                // The first URI after a STREAM-INF belongs to it.
                 if (pendingBandwidth >= 0)
                 {
                     // Picks the highest bandwidth at or below 3,000,000, or the lowest above it if
@@ -162,17 +161,17 @@ final class HlsPlaylist
                     // 2.5M replaces 1M. With 8M then 5M, the result is 5M. On an equal bandwidth,
                     // the earlier variant is kept.
                     if (playlist.variant == null ||
-                            pending >
-                                    DEFAULT_BANDWIDTH &&
+                            chosenBandwidth >
+                                    TARGET_BANDWIDTH &&
                                     pendingBandwidth <
-                                            pending ||
+                                            chosenBandwidth ||
                             pendingBandwidth <=
-                                    DEFAULT_BANDWIDTH &&
+                                    TARGET_BANDWIDTH &&
                                     pendingBandwidth >
-                                            pending
+                                            chosenBandwidth
                     )
                     {
-                        pending = pendingBandwidth;
+                        chosenBandwidth = pendingBandwidth;
                         playlist.variant = value;
                     }
                     // Reset so that a further bare URI becomes a segment, which then fails the

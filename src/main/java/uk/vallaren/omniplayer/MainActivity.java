@@ -314,10 +314,10 @@ public class MainActivity extends Activity {
             if (error == null) {
                 response.put("value", value == null ? JSONObject.NULL : value);
             } else {
-                ProviderHttp.Failure f = error instanceof ProviderHttp.Failure
+                ProviderHttp.Failure failure = error instanceof ProviderHttp.Failure
                         ? (ProviderHttp.Failure) error : new ProviderHttp.Failure("network");
-                response.put("error", ProviderData.object(
-                        "code", f.code, "status", f.status, "message", f.getMessage()));
+                response.put("error", ProviderData.object("code", failure.code,
+                        "status", failure.status, "message", failure.getMessage()));
             }
             reply.send(response.toString());
         } catch (Exception ignored) {
@@ -475,20 +475,20 @@ public class MainActivity extends Activity {
         }
     }
 
-    private Object playerCommand(String name, JSONObject a) throws Exception {
+    private Object playerCommand(String name, JSONObject args) throws Exception {
         switch (name) {
-            case "pause": player.command(name, a); return JSONObject.NULL;
-            case "resume": player.command(name, a); return JSONObject.NULL;
-            case "seek": player.command(name, a); return JSONObject.NULL;
+            case "pause": player.command(name, args); return JSONObject.NULL;
+            case "resume": player.command(name, args); return JSONObject.NULL;
+            case "seek": player.command(name, args); return JSONObject.NULL;
             // This goes through stopPlayback so currentStream is also cleared, which returns Back
             // and the media keys to their default handling.
             case "stop": stopPlayback(); return JSONObject.NULL;
             case "enterFullscreen": fullscreen(true); return JSONObject.NULL;
             case "exitFullscreen": fullscreen(false); return JSONObject.NULL;
-            case "setVolume": player.command(name, a); return JSONObject.NULL;
-            case "setAudioTrack": player.command(name, a); return JSONObject.NULL;
-            case "setSubtitleTrack": player.command(name, a); return JSONObject.NULL;
-            case "setAspect": player.command(name, a); return JSONObject.NULL;
+            case "setVolume": player.command(name, args); return JSONObject.NULL;
+            case "setAudioTrack": player.command(name, args); return JSONObject.NULL;
+            case "setSubtitleTrack": player.command(name, args); return JSONObject.NULL;
+            case "setAspect": player.command(name, args); return JSONObject.NULL;
             case "snapshot": return player.snapshot();
             default: throw new ProviderHttp.Failure("unsupported");
         }

@@ -80,9 +80,9 @@ final class MediaSource implements AutoCloseable, PlaybackInput {
       }
       String type = ProviderData.lower(initial.header("Content-Type", ""));
       if ("hls".equals(requestedFormat) || type.contains("mpegurl") || looksLikePlaylist(initial)) {
-        HlsFeed playlist = hlsFeed(initial);
+        HlsFeed feed = hlsFeed(initial);
         mediaFormat = "mpegts";
-        openPipe(playlist::write);
+        openPipe(feed::write);
         return;
       }
       validateProgressive(initial);

@@ -515,7 +515,7 @@ final class NativeProvider {
                 int retain = Math.min(20_000, Math.min(120, size * 4) + required);
                 PriorityQueue<JSONObject> top = sort == null ? null
                         : new PriorityQueue<>(retain, Collections.reverseOrder(sort));
-                final int[] result = { 0 };
+                final int[] matched = { 0 };
                 List<JSONObject> retained = new ArrayList<>();
                 scan(url, deadline, row -> {
                     String rowCategory = ProviderData.text(row, "category_id");
@@ -527,7 +527,7 @@ final class NativeProvider {
                         return;
                     JSONObject mapped = mapper.map(row);
                     if (mapped == null) return;
-                    result[0]++;
+                    matched[0]++;
                     // Without a sort, the first `retain` matches are kept in response order. With
                     // a sort, `retained` stays empty and only receives the heap contents
                     // afterwards.
@@ -542,7 +542,7 @@ final class NativeProvider {
                     Collections.sort(sorted, sort);
                 }
                 cached = new ArrayList<>(sorted.size() + 1);
-                cached.add(ProviderData.object("total", result[0]));
+                cached.add(ProviderData.object("total", matched[0]));
                 cached.addAll(sorted);
                 // A list is cached only up to 1200 entries (1199 rows plus the marker). Larger
                 // scans are served once and scanned again on the next request.

@@ -119,7 +119,7 @@ public final class PlaybackService extends Service {
                     // An empty state makes update() report the player's own snapshot.
                     state = "";
                     update();
-                } catch (Exception failure2) { source.close(); fail(failure2); }
+                } catch (Exception playFailure) { source.close(); fail(playFailure); }
             });
         });
     }

@@ -132,9 +132,9 @@ final class ProviderHttp {
     }
 
     /** Builds percent-encoded stream paths on the provider origin. */
-    static String streamUrl(String type, String id, String ordinal, String extension) {
-        return BASE.newBuilder().addPathSegment(type).addPathSegment(id)
-                .addPathSegment(ordinal).addPathSegment(extension).build().toString();
+    static String streamUrl(String type, String username, String password, String file) {
+        return BASE.newBuilder().addPathSegment(type).addPathSegment(username)
+                .addPathSegment(password).addPathSegment(file).build().toString();
     }
 
     static String queryUrl(String action, String username, String password, String... pairs) {
