@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
     private NativeProvider provider;
     private NativeProvider.Stream currentStream;
     private FrameLayout root;
-    private android.app.AlertDialog signInDialog;
+    private AlertDialog signInDialog;
     private volatile boolean destroyed;
     /**
      * Zero means no automatic restart is recent enough to count.
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
                 root.removeView(view);
                 view.destroy();
                 web = null;
-                long now = android.os.SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 // A second loss within 10 s of an automatic restart shows a button instead of
                 // restarting again, so a page that kills its renderer cannot loop. For example,
                 // with a restart at 50000 ms, a loss at 58000 gives the button and a loss at 61000
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 
     private static WebResourceResponse denied() {
         return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden",
-                java.util.Collections.singletonMap("X-Content-Type-Options", "nosniff"),
+                Collections.singletonMap("X-Content-Type-Options", "nosniff"),
                 new ByteArrayInputStream(new byte[0]));
     }
 

@@ -238,7 +238,7 @@ final class NativePlayer {
             double pixel = track.sarNum > 0 && track.sarDen > 0 ? (double) track.sarNum / track.sarDen : 1;
             // E.g. a 1920x1080 view with a 720x576 track at SAR 16:15: the width becomes 768,
             // max(1920/768, 1080/576) = max(2.5, 1.875), so the scale is 2.5.
-            scale = (float) Math.max(viewWidth / ((double) track.width * pixel), viewHeight / (double) track.height);
+            scale = (float) Math.max(viewWidth / (track.width * pixel), viewHeight / (double) track.height);
         }
         player.setScale(scale);
     }

@@ -536,14 +536,13 @@ final class NativeProvider {
                     } else if (top.size() < retain) top.add(mapped);
                     else if (sort.compare(mapped, top.peek()) < 0) { top.poll(); top.add(mapped); }
                 });
-                List<JSONObject> sorted = retained;
                 if (top != null) {
-                    sorted.addAll(top);
-                    Collections.sort(sorted, sort);
+                    retained.addAll(top);
+                    Collections.sort(retained, sort);
                 }
-                cached = new ArrayList<>(sorted.size() + 1);
+                cached = new ArrayList<>(retained.size() + 1);
                 cached.add(ProviderData.object("total", matched[0]));
-                cached.addAll(sorted);
+                cached.addAll(retained);
                 // A list is cached only up to 1200 entries (1199 rows plus the marker). Larger
                 // scans are served once and scanned again on the next request.
                 if (cached.size() <= 1_200) current.catalogue.put(key, cached);
@@ -644,7 +643,7 @@ final class NativeProvider {
         } catch (ProviderHttp.Failure error) {
             // As in liveChannels, only blocked and cancelled failures skip the playlist fallback.
             // An empty API list also falls back.
-            if (("blocked".equals(error.code) || "cancelled".equals(error.code))) throw error;
+            if ("blocked".equals(error.code) || "cancelled".equals(error.code)) throw error;
         }
         return ProviderData.object("categories", new JSONArray(playlistCategories(current, deadline)),
                 "source", "playlist");
@@ -681,7 +680,7 @@ final class NativeProvider {
             } catch (ProviderHttp.Failure error) {
                 // Blocked and cancelled requests are not retried through the playlist; every other
                 // failure is.
-                if (("blocked".equals(error.code) || "cancelled".equals(error.code))) throw error;
+                if ("blocked".equals(error.code) || "cancelled".equals(error.code)) throw error;
             }
         }
         // An API category id is mapped to the playlist category with the same normalised name.

@@ -37,7 +37,7 @@ final class PlaybackRedirects {
     }
 
     static HttpUrl mediaUrl(String value) {
-        if (value == null || (value.length() > 8192)) return null;
+        if (value == null || value.length() > 8192) return null;
         HttpUrl url = HttpUrl.parse(value);
         // Rejects null, values over 8192 characters, embedded user info, hosts that fail the
         // pattern or exceed 253 characters, and hosts with no registrable domain.
