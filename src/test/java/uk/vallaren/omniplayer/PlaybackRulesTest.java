@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static uk.vallaren.omniplayer.ProviderRulesTest.failure;
+import static uk.vallaren.omniplayer.ProviderRulesTest.in;
 
-import java.io.ByteArrayInputStream;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
 
 import okhttp3.HttpUrl;
 
@@ -21,10 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
     static HlsPlaylist hls(String text) throws Exception {
-        return HlsPlaylist.read(new ByteArrayInputStream(("#EXTM3U\n" + text).getBytes(StandardCharsets.UTF_8)));
+        return HlsPlaylist.read(in("#EXTM3U\n" + text));
     }
-
-    static String refused(ProviderRulesTest.ThrowingRunnable run) { return ProviderRulesTest.failure(run); }
 
     @Test public void hlsVariantChoiceRefusedTagsAndLimits() throws Exception {
         assertEquals("b", hls("#EXT-X-STREAM-INF:BANDWIDTH=1000000\na\n#EXT-X-STREAM-INF:BANDWIDTH=5000000\nc\n"
@@ -37,15 +35,15 @@ public class PlaybackRulesTest {
         assertEquals(2, media.segments.size());
         for (String tag : new String[] {"#EXT-X-KEY:METHOD=AES-128,URI=\"k\"", "#EXT-X-MAP:URI=\"i\"", "#EXT-X-BYTERANGE:10",
                 "#EXT-X-MEDIA:TYPE=AUDIO,URI=\"a.m3u8\""}) {
-            assertEquals(tag, "hls_variant", refused(() -> hls(tag + "\ns.ts\n")));
+            assertEquals(tag, "hls_variant", failure(() -> hls(tag + "\ns.ts\n")));
         }
-        assertEquals("hls_playlist", refused(() -> hls("#EXT-X-TARGETDURATION:6.5\ns.ts\n")));
-        assertEquals("hls_playlist", refused(() -> hls("#EXT-X-STREAM-INF:BANDWIDTH=1\nv.m3u8\ns.ts\n")));
-        assertEquals("hls_playlist", refused(() -> hls("")));
-        assertEquals("hls_playlist", refused(() -> HlsPlaylist.read(new ByteArrayInputStream("s.ts\n".getBytes(StandardCharsets.UTF_8)))));
+        assertEquals("hls_playlist", failure(() -> hls("#EXT-X-TARGETDURATION:6.5\ns.ts\n")));
+        assertEquals("hls_playlist", failure(() -> hls("#EXT-X-STREAM-INF:BANDWIDTH=1\nv.m3u8\ns.ts\n")));
+        assertEquals("hls_playlist", failure(() -> hls("")));
+        assertEquals("hls_playlist", failure(() -> HlsPlaylist.read(in("s.ts\n"))));
         StringBuilder many = new StringBuilder();
         for (int i = 0; i < 5_001; i++) many.append("s").append(i).append(".ts\n");
-        assertEquals("hls_playlist", refused(() -> hls(many.toString())));
+        assertEquals("hls_playlist", failure(() -> hls(many.toString())));
     }
 
     static final String[] ORIGINS = {"http://tv.example.org/", "https://tv.example.org/"};
@@ -58,27 +56,27 @@ public class PlaybackRulesTest {
         assertFalse(redirects.isApproved(HttpUrl.get("https://edge.relay.example.net/x")));
         assertFalse(redirects.isApproved(HttpUrl.get("http://relay.example.net/x")));
         assertTrue(redirects.isApproved(HttpUrl.get("https://partner.example.com/x")));
-        assertEquals("stream_destination", refused(() -> redirects.initial("http://other.example.org/1.ts")));
-        assertEquals("stream_source", refused(() -> redirects.initial("http://tv.example.org/1.ts#t")));
-        assertEquals("stream_source", refused(() -> redirects.initial("http://10.0.0.1/1.ts")));
+        assertEquals("stream_destination", failure(() -> redirects.initial("http://other.example.org/1.ts")));
+        assertEquals("stream_source", failure(() -> redirects.initial("http://tv.example.org/1.ts#t")));
+        assertEquals("stream_source", failure(() -> redirects.initial("http://10.0.0.1/1.ts")));
         int[] recorded = new int[1];
         PlaybackRedirects.Chain chain = redirects.new Chain(start);
         assertEquals("https://tv.example.org/b", chain.follow("https://tv.example.org/b#frag", 302, status -> recorded[0]++).toString());
-        assertEquals("stream_downgrade 301", refused(() -> chain.follow("http://tv.example.org/c", 301, status -> recorded[0]++)));
-        assertEquals("stream_redirect_https 302", refused(() -> chain.follow("https://other.example.org/c", 302, status -> recorded[0]++)));
-        assertEquals("stream_redirect 302", refused(() -> chain.follow(" ", 302, status -> recorded[0]++)));
+        assertEquals("stream_downgrade 301", failure(() -> chain.follow("http://tv.example.org/c", 301, status -> recorded[0]++)));
+        assertEquals("stream_redirect_https 302", failure(() -> chain.follow("https://other.example.org/c", 302, status -> recorded[0]++)));
+        assertEquals("stream_redirect 302", failure(() -> chain.follow(" ", 302, status -> recorded[0]++)));
         assertEquals(3, recorded[0]);
         PlaybackRedirects.Chain cycle = redirects.new Chain(start);
         cycle.follow("/a", 302, status -> {});
-        assertEquals("stream_redirect_loop 302", refused(() -> cycle.follow("/movie/a/b/1.mp4", 302, status -> {})));
-        assertEquals("stream_redirect_loop 307", refused(() -> redirects.follow(start, start.toString(), 307, 0, status -> {})));
+        assertEquals("stream_redirect_loop 302", failure(() -> cycle.follow("/movie/a/b/1.mp4", 302, status -> {})));
+        assertEquals("stream_redirect_loop 307", failure(() -> redirects.follow(start, start.toString(), 307, 0, status -> {})));
         PlaybackRedirects.Chain hops = redirects.new Chain(start);
         for (int i = 0; i < 5; i++) hops.follow("/hop" + i, 302, status -> {});
-        assertEquals("stream_redirect_loop 302", refused(() -> hops.follow("/hop5", 302, status -> {})));
+        assertEquals("stream_redirect_loop 302", failure(() -> hops.follow("/hop5", 302, status -> {})));
         assertEquals("https://tv.example.org/s1.ts", redirects.mediaResource(HttpUrl.get("https://tv.example.org/p.m3u8"), "s1.ts").toString());
-        assertEquals("stream_downgrade", refused(() -> redirects.mediaResource(HttpUrl.get("https://tv.example.org/p.m3u8"), "http://tv.example.org/s.ts")));
-        assertEquals("hls_destination", refused(() -> redirects.mediaResource(HttpUrl.get("http://tv.example.org/p.m3u8"), "http://cdn.example.org/s.ts")));
-        assertEquals("IllegalArgumentException", refused(() -> new PlaybackRedirects(new String[] {"http://tv.example.org/path"}, new String[0])));
+        assertEquals("stream_downgrade", failure(() -> redirects.mediaResource(HttpUrl.get("https://tv.example.org/p.m3u8"), "http://tv.example.org/s.ts")));
+        assertEquals("hls_destination", failure(() -> redirects.mediaResource(HttpUrl.get("http://tv.example.org/p.m3u8"), "http://cdn.example.org/s.ts")));
+        assertEquals("IllegalArgumentException", failure(() -> new PlaybackRedirects(new String[] {"http://tv.example.org/path"}, new String[0])));
     }
 
     @Test public void credentialGuardAndPublicDelivery() {
@@ -103,12 +101,12 @@ public class PlaybackRulesTest {
         assertTrue(policy.isApproved(HttpUrl.get("https://a.example.org/x")));
         assertTrue(policy.isApproved(HttpUrl.get("https://c.b.example.org/x")));
         assertFalse(policy.isApproved(HttpUrl.get("https://other.example.org/x")));
-        assertEquals("IllegalArgumentException", refused(() -> ProviderStreamingPolicy.parse(new JSONObject("{\"version\":2,\"origins\":[],\"subdomainOrigins\":[]}"))));
-        assertEquals("IllegalArgumentException", refused(() -> ProviderStreamingPolicy.parse(new JSONObject("{\"version\":1,\"origins\":[1],\"subdomainOrigins\":[]}"))));
-        assertEquals("JSONException", refused(() -> ProviderStreamingPolicy.parse(new JSONObject("{\"version\":1,\"origins\":[]}"))));
+        assertEquals("IllegalArgumentException", failure(() -> ProviderStreamingPolicy.parse(new JSONObject("{\"version\":2,\"origins\":[],\"subdomainOrigins\":[]}"))));
+        assertEquals("IllegalArgumentException", failure(() -> ProviderStreamingPolicy.parse(new JSONObject("{\"version\":1,\"origins\":[1],\"subdomainOrigins\":[]}"))));
+        assertEquals("JSONException", failure(() -> ProviderStreamingPolicy.parse(new JSONObject("{\"version\":1,\"origins\":[]}"))));
         StringBuilder many = new StringBuilder("[");
         for (int i = 0; i < 33; i++) many.append(i == 0 ? "" : ",").append("\"https://h").append(i).append(".example.org/\"");
-        assertEquals("IllegalArgumentException", refused(() -> ProviderStreamingPolicy.parse(new JSONObject(
+        assertEquals("IllegalArgumentException", failure(() -> ProviderStreamingPolicy.parse(new JSONObject(
                 "{\"version\":1,\"origins\":" + many + "],\"subdomainOrigins\":[]}"))));
     }
 
